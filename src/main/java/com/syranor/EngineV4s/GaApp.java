@@ -104,6 +104,7 @@ public class GaApp implements SensorEventListener {
 		accelerormeterSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		GaGCMIntentService.checkGCMIntent(_myActivity.getIntent());
+		mIntentUri = _myActivity.getIntent().getData();
 		FacebookManager.onCreate(savedInstanceState);
 		// Tapjoy and Chartboost are created only when both of their keys are non-empty. That is
 		// why the other lifecycle methods check Instance for null.

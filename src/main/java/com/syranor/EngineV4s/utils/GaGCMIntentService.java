@@ -210,6 +210,13 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		_mIcon = getApplicationInfo().icon;
+		_mName = getApplicationInfo().labelRes;
+	}
+
+	@Override
 	protected void onDeletedMessages(Context context, int total) {
 		Log.d(TAG, "onDeletedMessages called.");
 		generateNotification(context, "onDeletedMessages called.", null);
@@ -247,7 +254,7 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 		boolean isHomeScreen = false;
 		for(ResolveInfo ri : lri)
 		{
-			if(cn.getClassName().equals(ri.activityInfo.applicationInfo.className))
+			if(cn.getPackageName().equals(ri.activityInfo.packageName))
 			{
 				isHomeScreen = true;
 				break;
@@ -255,7 +262,7 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 		}
 		
 		// Show the dialog only when this app or the home screen is in front
-		if(cn.getClassName().equals(context.getApplicationInfo().className) || isHomeScreen)
+		if(cn.getPackageName().equals(context.getPackageName()) || isHomeScreen)
 		{
 			Intent _intent = new Intent(context, MessageDialogActivity.class);  
 			_intent.putExtra("title", title);

@@ -3,6 +3,7 @@ package com.syranor.EngineV4s.utils;
 import android.util.Log;
 
 import com.syranor.EngineV4s.GaApp;
+import com.syranor.androidbilling.util.ISignatureValidator;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -11,7 +12,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import net.robotmedia.billing.security.ISignatureValidator;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;

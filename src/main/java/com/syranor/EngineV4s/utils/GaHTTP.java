@@ -427,11 +427,11 @@ public class GaHTTP {
 
 	/**
 	 * Removes the entry. Returns 1 for a plain request or m_result for a download, which is 1 on
-	 * success. A failed request returns 0 and stays in the list.
+	 * success and -2 on failure. A failed plain request returns 0 and stays in the list.
 	 */
 	public static int closeHTTP(int requestID) {
         GaHTTP requestInfo = _mHTTPRequestList.get(requestID);
-        if( requestInfo == null || requestInfo.m_failed ) return 0;
+        if( requestInfo == null || (requestInfo.m_failed && requestInfo.m_download == null) ) return 0;
 
 		int ret = 1;
         _mHTTPRequestList.remove(requestID);

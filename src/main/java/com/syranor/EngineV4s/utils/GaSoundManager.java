@@ -34,6 +34,7 @@ public class GaSoundManager{
 	private static SoundPool mSoundPool;
 	private static List<SoundInfo> mSoundInfo = new ArrayList<SoundInfo>();
 	private static GaSoundManager _instance;
+	private static boolean mBgmPaused = false;
 
 	public static synchronized GaSoundManager getInstance() {
 		if (_instance == null) {
@@ -170,12 +171,15 @@ public class GaSoundManager{
 		mSoundPool.autoPause();
 		if (mMediaPlayer.isPlaying() == true) {
 			mMediaPlayer.pause();
+			mBgmPaused = true;
 		}
 	}
 
 	public void resume() {
 		mSoundPool.autoResume();
-		if (mMediaPlayer.isPlaying() == false) {
+		// only the music pause() stopped starts again; a stopped or unplayed one stays silent
+		if (mBgmPaused) {
+			mBgmPaused = false;
 			final int currentPos = mMediaPlayer.getCurrentPosition();
 			// step back slightly before restarting playback
 			mMediaPlayer.seekTo(currentPos - 59);

@@ -122,6 +122,7 @@ public class GaWebView {
 						LinearLayout.LayoutParams.FILL_PARENT);
 				closeBtnLayout.setLayoutParams(closeBtnLayout_lp);
 				closeBtnLayout.addView(closeBtn);
+				webView.addView(closeBtnLayout);
 				
 				closeBtn.setOnClickListener(new View.OnClickListener() {
 					@Override

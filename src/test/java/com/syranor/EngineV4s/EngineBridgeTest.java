@@ -265,7 +265,7 @@ public class EngineBridgeTest {
 		GaJNI.releaseFx();
 		assertEquals(0, fxs.size());
 
-		int bgm = GaJNI.bindSound("fx.ogg", 0, 64, true);
+		int bgm = GaJNI.bindSound("test_bgm.ogg", 0, 0, true);
 		assertEquals(4096, bgm);
 		MediaPlayer mp = (MediaPlayer) field(GaSoundManager.class, "mMediaPlayer").get(null);
 		GaJNI.playSound(bgm, 1f, true);

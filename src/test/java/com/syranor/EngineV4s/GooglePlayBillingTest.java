@@ -34,15 +34,11 @@ public class GooglePlayBillingTest {
 		}
 	}
 
-	// Waits for the inventory query (its listener empties PID) or a dialog.
-	private static void settle() throws InterruptedException {
-		GaApp.PID = "x";
-		await(() -> GaApp.PID.isEmpty() || ShadowAlertDialog.getLatestAlertDialog() != null);
-	}
-
+	// Starts the activity and waits for its inventory query (its listener empties PID) or a dialog.
 	private static Activity start() throws InterruptedException {
+		GaApp.PID = "x";
 		Activity a = Robolectric.buildActivity(GaApp_google_V3.class).setup().get();
-		settle();
+		await(() -> GaApp.PID.isEmpty() || ShadowAlertDialog.getLatestAlertDialog() != null);
 		return a;
 	}
 
@@ -76,31 +72,34 @@ public class GooglePlayBillingTest {
 		assertEquals(2, buy(a, "http://127.0.0.1:9/", false));
 	}
 
-	@Test
-	public void paidPurchaseIsValidatedByServer() throws Exception {
-		try (LocalServer server = new LocalServer().answer(200, "{\"err\":0}")) {
+	private static int paidBuy(String answer, boolean tamper, int hits) throws Exception {
+		try (LocalServer server = new LocalServer().answer(200, answer)) {
 			PlayHost.register();
 			Activity a = start();
 			PlayStoreStandIn.paid = true;
-			assertEquals(0, buy(a, server.url("/verify"), false));
-			String body = server.hits().get(0).body;
-			assertTrue(body, body.contains("productId%22%3A%22gem") && body.contains("billVer=3"));
-			settle();
-			server.answer(200, "{\"err\":1,\"msg\":\"x\"}");
-			assertEquals(2, buy(a, server.url("/verify"), false));
-			assertEquals(2, server.hits().size());
+			int result = buy(a, server.url("/verify"), tamper);
+			assertEquals(hits, server.hits().size());
+			if (hits > 0) {
+				String body = server.hits().get(0).body;
+				assertTrue(body, body.contains("productId%22%3A%22gem") && body.contains("billVer=3"));
+			}
+			return result;
 		}
 	}
 
 	@Test
+	public void paidPurchaseIsValidatedByServer() throws Exception {
+		assertEquals(0, paidBuy("{\"err\":0}", false, 1));
+	}
+
+	@Test
+	public void serverRefusalFailsPurchase() throws Exception {
+		assertEquals(2, paidBuy("{\"err\":1,\"msg\":\"x\"}", false, 1));
+	}
+
+	@Test
 	public void tamperedSignatureIsRefused() throws Exception {
-		try (LocalServer server = new LocalServer().answer(200, "{\"err\":0}")) {
-			PlayHost.register();
-			Activity a = start();
-			PlayStoreStandIn.paid = true;
-			assertEquals(2, buy(a, server.url("/verify"), true));
-			assertTrue(server.hits().isEmpty());
-		}
+		assertEquals(2, paidBuy("{\"err\":0}", true, 0));
 	}
 
 	@Test

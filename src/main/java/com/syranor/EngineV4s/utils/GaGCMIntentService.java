@@ -78,7 +78,7 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 		    e.printStackTrace();
 		}
 		rv.setTextViewText(R.id.notification_time, opt);
-		rv.setInt(R.layout.custom_notification, "setBackgroundColor", Color.BLACK);
+		rv.setInt(R.id.custom_notification, "setBackgroundColor", Color.BLACK);
 		notification.contentView = rv;
 		
 		Intent notificationIntent = pm.getLaunchIntentForPackage(

@@ -71,9 +71,8 @@ public class PushTest {
 	}
 
 	private Intent nextService(String extra) {
-		Intent i;
-		while ((i = shadowOf(app).getNextStartedService()) != null && !REG.equals(i.getAction()));
-		assertNotNull(i);
+		Intent i = shadowOf(app).getNextStartedService();
+		assertEquals(REG, i.getAction());
 		assertNotNull(i.getStringExtra(extra));
 		assertEquals(app.getPackageName(), i.getPackage());
 		return i;
@@ -105,7 +104,9 @@ public class PushTest {
 	@Test
 	public void registersDeviceThenServer() throws Exception {
 		launch(null);
+		shadowOf(app).clearStartedServices();
 		GaJNI.enableGCM(true);
+		assertNull(shadowOf(app).getNextStartedService());
 		GaJNI.startGCM("app1", server.url(""), "user1", "sender1");
 		Intent r = nextService("registration_id");
 		String id = r.getStringExtra("registration_id");
@@ -141,8 +142,8 @@ public class PushTest {
 		handle(m);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(R.layout.custom_notification, n.contentView.getLayoutId());
-		View v = n.contentView.apply(app, new FrameLayout(app));
-		assertEquals(Color.BLACK, ((ColorDrawable) v.getBackground()).getColor());
+		View root = n.contentView.apply(app, new FrameLayout(app));
+		assertEquals(Color.BLACK, ((ColorDrawable) root.getBackground()).getColor());
 		Intent d = shadowOf(app).getNextStartedActivity();
 		assertEquals(MessageDialogActivity.class.getName(), d.getComponent().getClassName());
 

@@ -1,7 +1,8 @@
 // Stand-in for the Briveno platform SDK (not served by any registry): no platform, no network. init and
 // logout succeed; login succeeds with a local user made from this device (its ANDROID_ID, or an id kept for
-// this install when there is none, and its model); pay answers UNPAID through onError, and only a test may set
-// paid, which fills the order and calls onSuccess. Callbacks run at once on the caller's thread.
+// this install when there is none, and its model), and fails only when a test sets a refusal; pay answers
+// UNPAID through onError, and only a test may set paid, which fills the order and calls onSuccess. Callbacks
+// run at once on the caller's thread.
 package com.briveno.qknplatform;
 
 import android.app.Activity;
@@ -25,6 +26,8 @@ public class GameSDK {
 	private static final String TAG = "GameSDK";
 	/** Set by tests alone: the next payments are answered as paid. */
 	public static boolean paid = false;
+	/** Set by tests alone: the next logins fail with this message, as when the user cancels. */
+	public static String loginRefusal = null;
 	private static GameSDK instance;
 
 	private GameSDK() {
@@ -45,6 +48,10 @@ public class GameSDK {
 	}
 
 	public void login(Activity activity, ISDKListener<User> listener) {
+		if (loginRefusal != null) {
+			listener.onError(loginRefusal);
+			return;
+		}
 		User user = new User();
 		user.userid = deviceId(activity);
 		user.nickname = Build.MODEL;

@@ -123,7 +123,7 @@ public class NStyle_briveno extends Activity {
             public void onSuccess(User result) {
             	String mURI = getBrivenoLoginVarifyURI();
             	String mData = "{\"uid\":\"" + result.userid + "\"}";
-            	String mUserData = "{\"userid\":\"" + result.userid + "\",\"nickname\":\"" + result.nickname + "\",\"avatar\":\"" + result.avatar
+            	String mUserData = "{\"userid\":\"" + result.userid + "\",\"nickname\":" + JSONObject.quote(result.nickname) + ",\"avatar\":\"" + result.avatar
         				 + "\",\"flag\":\"" + result.flag + "\",\"access_token\":\"" + result.access_token + "\"}";
             	
         		HttpClient httpclient = new DefaultHttpClient();
@@ -189,6 +189,8 @@ public class NStyle_briveno extends Activity {
         				Log.e(TAG, e.getMessage());
         			initLogin = ST_LOGIN_FAILED;
         			return;
+        		}finally{
+        			httpclient.getConnectionManager().shutdown();
         		}
             	
             	loginResult = result;
@@ -198,6 +200,8 @@ public class NStyle_briveno extends Activity {
 
             @Override
             public void onError(String errorMessage) {
+            	loginError = errorMessage;
+            	initLogin = ST_LOGIN_FAILED;
         		GaApp._myActivity.runOnUiThread(new Runnable() {
         			@Override
         			public void run() {
@@ -282,16 +286,16 @@ public class NStyle_briveno extends Activity {
 	
 	public static String getErrorCode(){
 		if(loginResult == null)
-			return "";
-		else
 			return loginError;
+		else
+			return "";
 	}
 	
 	public static String getErrorMessage(){
 		if(loginResult == null)
-			return "";
-		else
 			return loginError;
+		else
+			return "";
 	}
 	
 	@Override
@@ -454,6 +458,8 @@ public class NStyle_briveno extends Activity {
 			        				Log.e(TAG, e.getMessage());
 			        			app.setPaidResult(false);
 			        			return;
+			        		}finally{
+			        			httpclient.getConnectionManager().shutdown();
 			        		}
 			            	
 			        		app.setPaidResult(true);

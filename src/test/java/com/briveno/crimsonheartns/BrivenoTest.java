@@ -34,6 +34,7 @@ public class BrivenoTest {
 	@After
 	public void tearDown() {
 		GameSDK.paid = false;
+		GameSDK.loginRefusal = null;
 		System.clearProperty("briveno.verifyUri");
 		server.close();
 	}
@@ -66,7 +67,14 @@ public class BrivenoTest {
 	}
 
 	@Test
-	public void loginRefusedByServer() {
+	public void loginFailsOnSdkErrorOrServerRefusal() {
+		GameSDK.loginRefusal = "cancelled";
+		NStyle_briveno.login();
+		assertEquals(-1, NStyle_briveno.isLogin());
+		assertEquals("cancelled", NStyle_briveno.loginError);
+		assertTrue(server.hits().isEmpty());
+		GameSDK.loginRefusal = null;
+		NStyle_briveno.initLogin = 0;
 		server.answer(200, "{\"err\":3,\"msg\":\"x\"}");
 		NStyle_briveno.login();
 		assertEquals(-1, NStyle_briveno.isLogin());

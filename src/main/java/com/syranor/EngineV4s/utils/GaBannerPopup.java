@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -245,7 +246,12 @@ public class GaBannerPopup {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) 
                     {
-                    	String cmdStr = URLDecoder.decode(url);
+                    	String cmdStr = url;
+                    	try {
+                    		cmdStr = URLDecoder.decode(url);
+                    	} catch (IllegalArgumentException e) {
+                    		e.printStackTrace();
+                    	}
                     	
                     	if ( debug_ )
                     		Log.i(TAG, "shouldOverrideUrlLoading webView_show:" + show_ + ", cmdStr:" + cmdStr);
@@ -337,7 +343,7 @@ public class GaBannerPopup {
 	        			
 	        			animation_ = new TranslateAnimation(bcx_-rw, ecx_-rw, bcy_-rh, ecy_-rh); 
 		                animation_.setFillAfter(true);  // 마직막 상태를 저장하고 있는다
-		                animation_.setDuration(dt_); 
+		                animation_.setDuration(dt_ < 0 ? 0 : dt_); 
 		                
 		                dt = dt_;
 		                animation_.setAnimationListener(new Animation.AnimationListener() {
@@ -381,6 +387,9 @@ public class GaBannerPopup {
 	        			if ( debug_ )
 	        				Log.i(TAG, "Close");
 	        			webview_.setVisibility(View.GONE);
+	        			if ( webviewLayout_.getParent() != null )
+	        				((ViewGroup) webviewLayout_.getParent()).removeView(webviewLayout_);
+	        			webview_.destroy();
 	        			webview_ = null;
 	        			show_ = false;
 	            	}
@@ -400,7 +409,7 @@ public class GaBannerPopup {
 			GaApp._myActivity.runOnUiThread(new Runnable() {
 				public  void run() {
 					Log.i(TAG, "Close with animation duration:" + dt);
-					if ( webviewLayout_ == null )
+					if ( webviewLayout_ == null || (bcx_ == ecx_ && bcy_ == ecy_) )
 					{
 						fadeoutDone_ = true;
 						close();

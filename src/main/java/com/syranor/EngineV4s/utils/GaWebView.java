@@ -7,6 +7,7 @@ import android.net.http.SslError;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
@@ -66,6 +67,7 @@ public class GaWebView {
 		if ( webView_open_ID < webView_close_ID )  { webView_open_ID=webView_close_ID; }
 		webView_open_ID++; 
 		webView_wait_create=true;
+		webView_ready_to_show = false;
 		if(GaApp.debug) Log.i(TAG, "webView_open_ID ::" + webView_open_ID + "[" + webView_close_ID + "]");
 
 		GaApp._myActivity.runOnUiThread(new Runnable() {
@@ -171,7 +173,12 @@ public class GaWebView {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url)
 					{
-						String cmdStr = URLDecoder.decode(url);
+						String cmdStr = url;
+						try {
+							cmdStr = URLDecoder.decode(url);
+						} catch (IllegalArgumentException e) {
+							e.printStackTrace();
+						}
 						boolean doDefaultBehavior = true;
 		
 						if(GaApp.debug) Log.i(TAG, "shouldOverrideUrlLoading webView_show:" + webView_show+ ", cmdStr:" +cmdStr);
@@ -218,9 +225,14 @@ public class GaWebView {
 			GaApp._myActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					webView.setVisibility(View.GONE);
-					webView = null;
-					webView_show=false;
+					if( webView != null )
+					{
+						webView.setVisibility(View.GONE);
+						if( webView.getParent() != null ) ((ViewGroup) webView.getParent()).removeView(webView);
+						webView.destroy();
+						webView = null;
+						webView_show=false;
+					}
 				}
 			});
 		}

@@ -87,6 +87,8 @@ public class WebTest {
 		assertNotNull(view.getParent());
 
 		GaJNI.closeWebViewPopup();
+		assertNull(view.getParent());
+		assertTrue(shadowOf(view).wasDestroyCalled());
 		view = popup(true);
 		client(view).onPageFinished(view, "http://127.0.0.1/popup");
 		assertFalse(GaJNI.IsShowWebViewPopup());
@@ -110,6 +112,16 @@ public class WebTest {
 		Method close = bridge.getClass().getMethod("close");
 		close.setAccessible(true);
 		close.invoke(bridge);
+		assertFalse(GaJNI.IsActiveWebViewPopup());
+
+		popup(false);
+		Thread engine = new Thread(() -> {
+			GaJNI.closeWebViewPopup();
+			GaJNI.closeWebViewPopup();
+		});
+		engine.start();
+		engine.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(GaJNI.IsActiveWebViewPopup());
 	}
 
@@ -164,5 +176,28 @@ public class WebTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(Engine.calls().contains("notifyFadeoutDone 7"));
 		assertTrue(banner.isFadeout());
+		assertNull(((LinearLayout) field(banner, "webviewLayout_")).getParent());
+		assertTrue(shadowOf(view).wasDestroyCalled());
+	}
+
+	private static GaBannerPopup shown(int bcy, int ecy, int dt) throws Exception {
+		GaBannerPopup banner = GaBannerPopup.newBannerPopup(8, 100, 50, 0, bcy, 0, ecy, dt, "http://127.0.0.1/b", "p", null);
+		WebView view = (WebView) field(banner, "webview_");
+		client(view).onPageFinished(view, "http://127.0.0.1/b");
+		banner.show();
+		assertNotNull(((LinearLayout) field(banner, "webviewLayout_")).getParent());
+		return banner;
+	}
+
+	@Test
+	public void bannerStandingStillOrWithNegativeDurationShowsAndFadesOut() throws Exception {
+		GaBannerPopup still = shown(5, 5, 200);
+		still.fadeout();
+		assertTrue(still.isFadeout());
+
+		GaBannerPopup quick = shown(0, 100, -1);
+		quick.fadeout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(quick.isFadeout());
 	}
 }

@@ -71,7 +71,7 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 		
 		String opt ="";
 		try{
-			  SimpleDateFormat sdfNow = new SimpleDateFormat("a HH:mm");
+			  SimpleDateFormat sdfNow = new SimpleDateFormat("a hh:mm");
 			  opt= sdfNow.format(new Date());
 
 		} catch (ParseException e) {
@@ -108,7 +108,6 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 			Log.i(TAG, "registerANBServer");
 		boolean isRegister = false;
 		try {
-			GCMRegistrar.setRegisteredOnServer(context, true);
 			String params = "app_id=" + _myAppName + "&device_id="
 					+ GaUtil.getDUID() + "&gcm_id=" + regId + "&user_id="
 					+ _myUserID + "&country=" + Locale.getDefault().getCountry() + "&language=" + Locale.getDefault().getLanguage();
@@ -129,8 +128,10 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 					Log.d(TAG, "registration id save success");
 					Log.d(TAG, GaUtil.convertStreamToString(responseGet.getEntity().getContent()));
 				}
+				GCMRegistrar.setRegisteredOnServer(context, true);
 				isRegister = true;
 			}
+			client.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -165,6 +166,7 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 				}
 				isRegister = true;
 			}
+			client.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -195,6 +197,7 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 				if(GaApp.debug)
 					Log.d(TAG, "registration id save success");
 			}
+			client.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			e.printStackTrace();

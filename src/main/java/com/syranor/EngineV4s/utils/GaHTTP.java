@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.syranor.EngineV4s.GaApp;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -59,8 +60,8 @@ public class GaHTTP {
 
 	/**
 	 * Blocking POST on the calling thread. The timeout is in milliseconds and applies to both
-	 * connect and read. Returns the body bytes, or the bytes of "FALSE" if an IOException stops
-	 * the exchange.
+	 * connect and read. Returns the body bytes, or the bytes of "FALSE" if the URL is malformed
+	 * or an IOException stops the exchange.
 	 */
 	public static byte[] httpProtocol(String url, byte[] param, int timeout) {
 		String str_param = new String(param);
@@ -71,6 +72,7 @@ public class GaHTTP {
 			url_c = new URL(url);
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			return str_return.getBytes();
 		}
 
 		HttpURLConnection httpConnection = null;
@@ -207,25 +209,25 @@ public class GaHTTP {
                         if( body == null || body.equals("") )
                         {
                             Log.e(TAG, "onResponse : -1");
-                            _requestInfo.m_done = true;
                             _requestInfo.m_failed = true;
                             _requestInfo.m_response = "";
+                            _requestInfo.m_done = true;
                         }
                         else
                         {
-                            _requestInfo.m_done = true;
                             _requestInfo.m_failed = false;
                             _requestInfo.m_response = body;
+                            _requestInfo.m_done = true;
                         }
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError err) {
-						_requestInfo.m_done = true;
 						_requestInfo.m_failed = true;
 						// The Volley error message may be null. getHTTP never hands it out because
 						// m_failed is set.
 						_requestInfo.m_response = err.getMessage();
+						_requestInfo.m_done = true;
 					}
 				})
 				{
@@ -237,6 +239,7 @@ public class GaHTTP {
 						return _requestInfo.m_params;
 					}
 				};
+		        if( _requestInfo.m_timeout > 0 ) myReq.setRetryPolicy(new DefaultRetryPolicy(_requestInfo.m_timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		        // Add the request to the RequestQueue.
 				requestQueue.add(myReq);
 			}
@@ -485,9 +488,10 @@ public class GaHTTP {
 
             try {
                 URL url = new URL(requestInfo.m_url);
-                // This connection only supplies the content length, which is -1 when unknown. The
-                // body is read through a second stream from url.openStream.
+                // The content length is -1 when unknown. The timeout bounds the connect and each read.
                 URLConnection conexion = url.openConnection();
+                conexion.setConnectTimeout(requestInfo.m_timeout);
+                conexion.setReadTimeout(requestInfo.m_timeout);
                 conexion.connect();
                 int lenghtOfFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
@@ -509,7 +513,7 @@ public class GaHTTP {
                             digest = MessageDigest.getInstance("MD5");
                         }
 
-                        InputStream input = new BufferedInputStream(url.openStream());
+                        InputStream input = new BufferedInputStream(conexion.getInputStream());
 
                         int count;
                         while ((count = input.read(data)) != -1) {
@@ -568,7 +572,7 @@ public class GaHTTP {
 
 	public DownloadFileAsync m_download = null;
 	public boolean m_started = false;
-	public boolean m_done = false;
+	public volatile boolean m_done = false;
 	public boolean m_failed = false;
 	public String m_response = "";
 	public byte[] m_responseBin = null;

@@ -15,6 +15,8 @@ import com.syranor.EngineV4s.GaJNI;
 import com.syranor.EngineV4s.LocalServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +83,7 @@ public class GaHTTPTest {
 	}
 
 	@Test
-	public void downloadsLandByPathAndAreCheckedByMd5() throws Exception {
+	public void downloadsLandByPathAreCheckedByMd5AndTimeOut() throws Exception {
 		byte[] data = "packed game data".getBytes();
 		server.answer(200, data);
 		int id = GaJNI.downloadHTTP(server.url("/f.bin"), "pack/f.bin", GaHTTP.getMD5(data).toUpperCase(), 5000);
@@ -101,12 +103,19 @@ public class GaHTTPTest {
 		assertFalse(new File(activity.getFilesDir(), "pack/g.bin").exists());
 		assertNull(GaJNI.getHTTP(id));
 		assertEquals(-2, GaJNI.closeHTTP(id));
+
+		try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			id = GaJNI.downloadHTTP("http://127.0.0.1:" + stalled.getLocalPort() + "/f.bin", "pack/h.bin", "", 300);
+			waitDone(id);
+			assertEquals(-2, GaJNI.closeHTTP(id));
+		}
 	}
 
 	@Test
-	public void httpProtocolSwapsPlusSigns() throws Exception {
+	public void httpProtocolSwapsPlusSignsAndFailsOnABadUrl() throws Exception {
 		server.answer(200, "x!y");
 		assertEquals("x+y", new String(GaHTTP.httpProtocol(server.url("/p"), "a+b".getBytes(), 3000)));
 		assertEquals("data=a!b&encoding_type=1&security_type=1", server.hits().get(0).body);
+		assertEquals("FALSE", new String(GaHTTP.httpProtocol("no url", "a".getBytes(), 3000)));
 	}
 }

@@ -143,6 +143,12 @@ public class EngineBridgeTest {
 		r.onSurfaceChanged(null, 480, 800);
 		r.onDrawFrame(null);
 		assertEquals(2, Engine.count("nativeResume"));
+
+		c.pause();
+		Thread background = GaGLSurfaceView.mBackgroundThread;
+		assertTrue(background.isAlive());
+		build().setup();
+		assertFalse(background.isAlive());
 	}
 
 	@Test

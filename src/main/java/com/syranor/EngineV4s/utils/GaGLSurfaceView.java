@@ -84,7 +84,7 @@ public class GaGLSurfaceView extends GLSurfaceView {
 		setDebugFlags(DEBUG_CHECK_GL_ERROR | DEBUG_LOG_GL_CALLS);
 		
 		//백그라운드작업 쓰레드 초기화
-		mBackgroundThread = null;		
+		stopBackground();
 	}
 	
 	@Override

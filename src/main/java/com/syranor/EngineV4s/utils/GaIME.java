@@ -50,8 +50,8 @@ public class GaIME {
 	public GaEditText editText = null;
     public InputMethodManager imm;
     public int imeMode;
-	public boolean imeOpen;
-	public boolean imeClose;
+	public volatile boolean imeOpen;
+	public volatile boolean imeClose;
     public boolean textChanged;
 
     public	ByteLengthFilter filter;

@@ -64,6 +64,7 @@ public class GaSoundManager{
 		FileInputStream fis = null;
 		AssetFileDescriptor afd = null;
 		SoundInfo soundInfo = null;
+		int bgmStreamID = BGM_STREAM_ID;
 
 		try {
 			afd = GaApp._myActivity.getAssets().openFd(soundname);
@@ -89,6 +90,7 @@ public class GaSoundManager{
 					mMediaPlayer.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
+					bgmStreamID = INVALID_STREAM_ID;
 				}
 			} else if (fis != null) {
 				try {
@@ -97,6 +99,7 @@ public class GaSoundManager{
 					mMediaPlayer.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
+					bgmStreamID = INVALID_STREAM_ID;
 				}
 			}
 		} else {
@@ -105,6 +108,11 @@ public class GaSoundManager{
 			while (soundInfoIter.hasNext()) {
 				info = soundInfoIter.next();
 				if (info.soundname.equals(soundname)) {
+					try {
+						if (afd != null) afd.close(); else fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					return info.channel;
 				}
 			}
@@ -135,7 +143,7 @@ public class GaSoundManager{
 			}
 		}
 
-		return (bBGM) ? BGM_STREAM_ID : soundInfo.channel.intValue();
+		return (bBGM) ? bgmStreamID : soundInfo.channel.intValue();
 	}
 
 	public void play(int channel, float volume, boolean isLoop) {

@@ -72,6 +72,7 @@ public class AdFonicAgent {
 							}
 						}
 					}
+					httpclient.getConnectionManager().shutdown();
 				}
 			}).start();
 		}

@@ -334,8 +334,9 @@ public class FacebookManager {
 	    	        GraphObject go  = response.getGraphObject();
 	    	        FacebookRequestError err = response.getError();
 
-	    	        String message = "Incoming request";
-    	            // The toast says "Incoming request" when there is no graph object. When "data"
+	    	        String message = (err != null) ? "Error getting request info" : "Incoming request";
+    	            // The toast says "Incoming request" when there is neither a graph object nor an
+    	            // error, and the error text when the lookup failed. When "data"
     	            // is present, it shows the error text unless parsing and every field lookup
     	            // succeed. A JSON error is swallowed and keeps that error text.
     	            if(go != null) {

@@ -414,7 +414,7 @@ public class GaBannerPopup {
 						fadeoutDone_ = true;
 						close();
 					}
-					else if ( bcx_ != ecx_ ||  bcy_ != ecy_ )
+					else
 					{
 						int rw = 0;
 						int rh = 0;

@@ -108,25 +108,24 @@ public class GaSoundManager{
 			while (soundInfoIter.hasNext()) {
 				info = soundInfoIter.next();
 				if (info.soundname.equals(soundname)) {
-					try {
-						if (afd != null) afd.close(); else fis.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					return info.channel;
+					soundInfo = info;
+					break;
 				}
 			}
 
-			soundInfo = new SoundInfo();
-			soundInfo.soundname = soundname;
-			soundInfo.loaded = false;
-			soundInfo.volume = 0;
-			if (afd != null) {
-				soundInfo.channel = mSoundPool.load(fd, afd.getStartOffset(), afd.getLength(), 1);
-			} else if (fis != null) {
-				soundInfo.channel = mSoundPool.load(fd, offset, size, 1);
+			// a sound bound before is not loaded again; its file is closed below like a new one
+			if (soundInfo == null) {
+				soundInfo = new SoundInfo();
+				soundInfo.soundname = soundname;
+				soundInfo.loaded = false;
+				soundInfo.volume = 0;
+				if (afd != null) {
+					soundInfo.channel = mSoundPool.load(fd, afd.getStartOffset(), afd.getLength(), 1);
+				} else if (fis != null) {
+					soundInfo.channel = mSoundPool.load(fd, offset, size, 1);
+				}
+				mSoundInfo.add(soundInfo);
 			}
-			mSoundInfo.add(soundInfo);
 		}
 
 		if (afd != null) {

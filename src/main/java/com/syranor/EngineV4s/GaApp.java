@@ -123,7 +123,7 @@ public class GaApp implements SensorEventListener {
 		}
 		// StrictMode only exists from API 9. permitAll lets disk and network calls run on the main
 		// thread without a policy violation.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build());
 		}
@@ -377,9 +377,8 @@ public class GaApp implements SensorEventListener {
 		mPhoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 
-				// 1 is TelephonyManager.CALL_STATE_RINGING; a movie is stopped only when a call
-				// rings.
-				if (state == 1) {
+				// A movie is stopped only when a call rings.
+				if (state == TelephonyManager.CALL_STATE_RINGING) {
 					if (!GaUtil.isStopMovie()) {
 						GaUtil.stopMovie();
 					}

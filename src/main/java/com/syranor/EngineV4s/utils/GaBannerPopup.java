@@ -3,6 +3,7 @@ package com.syranor.EngineV4s.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.text.TextUtils;
@@ -208,7 +209,7 @@ public class GaBannerPopup {
         			webview_.addView(linear);
         		}
         		
-		        webviewLayout_.setBackgroundColor(0x00000000);
+		        webviewLayout_.setBackgroundColor(Color.TRANSPARENT);
 		        webviewLayout_.addView(webview_);        		
         		
                 webview_.setWebViewClient(new WebViewClient() {

@@ -387,8 +387,7 @@ public class GaApp implements SensorEventListener {
 			}
 		};
 
-		TelephonyManager mgr = null;
-		mgr = (TelephonyManager) _myActivity
+		TelephonyManager mgr = (TelephonyManager) _myActivity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (mgr != null) {
 			mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -398,8 +397,7 @@ public class GaApp implements SensorEventListener {
 	public void endCallingListener() {
 		// The field is not cleared here; startCallingListener replaces it on the next onStart.
 		if (mPhoneStateListener != null) {
-			TelephonyManager mgr = null;
-			mgr = (TelephonyManager) _myActivity
+			TelephonyManager mgr = (TelephonyManager) _myActivity
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			if (mgr != null) {
 				mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);

@@ -58,9 +58,6 @@ public class GaJNI {
 	}
 
 	public static boolean IME_OPEN(int option, byte[] text, int len) {
-		int _option = option;
-		byte[] _text = text;
-		int _len = len;
 		// Detach the previous IME before closing it so it is never reachable half-closed
 		GaIME prevInstance = GaIME.instance;
 		GaIME.instance = null;
@@ -70,7 +67,7 @@ public class GaJNI {
 		// A fresh GaIME is made on every open, even when one was already showing, so no text or
 		// cursor state carries over from the previous editor.
 		GaIME.instance = new GaIME();
-		GaIME.instance.open(_option, _text, _len);
+		GaIME.instance.open(option, text, len);
 
 		// This is always true, so native code cannot tell a failed open from a successful one by
 		// this result.

@@ -325,14 +325,10 @@ public class GaBannerPopup {
 	        		loadDone_ = true;
 	        		GaApp._myActivity.addContentView(webviewLayout_, webviewLayout_.getLayoutParams());
 	        		
-	        		int dt = 0;
 	        		if ( bcx_ != ecx_ ||  bcy_ != ecy_ )
 	        		{
-	        			int rw = 0;
-	        			int rh = 0;
-	        			
-	        			rw = w_ / 2;
-	        			rh = h_ / 2;
+	        			int rw = w_ / 2;
+	        			int rh = h_ / 2;
 	        			if ( bcx_ != ecx_ )
 	        				rh += (disH-h_) / 2;
 	        			if ( bcy_ != ecy_ )
@@ -346,7 +342,6 @@ public class GaBannerPopup {
 		                animation_.setFillAfter(true);  // 마직막 상태를 저장하고 있는다
 		                animation_.setDuration(dt_ < 0 ? 0 : dt_); 
 		                
-		                dt = dt_;
 		                animation_.setAnimationListener(new Animation.AnimationListener() {
 		                	
 		                	public void onAnimationStart(Animation animation) {
@@ -364,7 +359,7 @@ public class GaBannerPopup {
 		            	webviewLayout_.startAnimation(animation_); // 애니메이션 시작
 		            	
 		            	if ( debug_ )
-		            		Log.i(TAG, "Show with animation duration:" + dt);
+		            		Log.i(TAG, "Show with animation duration:" + dt_);
 	        		}  
 	        		show_ = true;
             	}
@@ -404,12 +399,11 @@ public class GaBannerPopup {
 	{
 		if ( debug_ )
 			Log.i(TAG, "fadeout ----------------------- ");
-        final int dt = dt_;
 		if ( webview_ != null )
                 {
 			GaApp._myActivity.runOnUiThread(new Runnable() {
 				public  void run() {
-					Log.i(TAG, "Close with animation duration:" + dt);
+					Log.i(TAG, "Close with animation duration:" + dt_);
 					if ( webviewLayout_ == null || (bcx_ == ecx_ && bcy_ == ecy_) )
 					{
 						fadeoutDone_ = true;
@@ -417,11 +411,8 @@ public class GaBannerPopup {
 					}
 					else
 					{
-						int rw = 0;
-						int rh = 0;
-
-						rw = w_ / 2;
-						rh = h_ / 2;
+						int rw = w_ / 2;
+						int rh = h_ / 2;
 						if ( bcx_ != ecx_ )
 							rh += (disH-h_) / 2;
 						if ( bcy_ != ecy_ )

@@ -434,10 +434,8 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 						    			if(GaApp.debug)
 						    				Log.i(TAG,
 						    					    "Try to register again, but not in the UI thread.");
-						    			final Context context = GaApp._myActivity;							    			
-						    			
 						    			boolean registered = registerANBServer(
-												context, regId);
+												GaApp._myActivity, regId);
 
 						    			// Registration with the app
 						    			// server failed, so unregister

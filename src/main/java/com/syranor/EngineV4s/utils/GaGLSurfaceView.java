@@ -139,16 +139,13 @@ public class GaGLSurfaceView extends GLSurfaceView {
 		}
 		
 		if( actionIdx >= 0 ){
-			int index = actionIdx;
-			GaJNI.nativeTouch( actionType, event.getPointerId(index), event.getX(index), event.getY(index) );
+			GaJNI.nativeTouch( actionType, event.getPointerId(actionIdx), event.getX(actionIdx), event.getY(actionIdx) );
 		}else{
 			// Other actions report every pointer, e.g. a move with two fingers gives two
 			// nativeTouch calls. Unknown actions send TOUCH_NONE for each pointer.
-			int index = 0;
 			int pointerCount = event.getPointerCount();
 			for (int i = 0; i < pointerCount; ++i) {
-				index = i;
-				GaJNI.nativeTouch( actionType, event.getPointerId(index), event.getX(index), event.getY(index) );
+				GaJNI.nativeTouch( actionType, event.getPointerId(i), event.getX(i), event.getY(i) );
 			}		
 		}
 		

@@ -173,11 +173,9 @@ public class GaHTTP {
      * Returns null when data is null or the charset name is not supported.
      */
     public static String getResponseString(byte[] data, String defaultCharset) {
-        String cs = defaultCharset;
-
         if(data != null) {
             try {
-                return new String(data, cs);
+                return new String(data, defaultCharset);
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "Encoding response into string failed", e);
             }
@@ -192,12 +190,11 @@ public class GaHTTP {
 	 * only running downloads are skipped.
 	 */
 	public static void requestHTTP(final int requestID) {
-		final int _requestID = requestID;
 		GaApp._myActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				final GaHTTP _requestInfo = _mHTTPRequestList.get(_requestID);
+				final GaHTTP _requestInfo = _mHTTPRequestList.get(requestID);
 				if( _requestInfo == null || _requestInfo.m_started ) return;
 				// Request a string response from the provided URL.
 		        StringRequest myReq = new StringRequest(Request.Method.POST, _requestInfo.m_url, new Response.Listener<String>() {
@@ -496,9 +493,8 @@ public class GaHTTP {
                 int lenghtOfFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-                File file = null;
+                File file = GetDownloadFile(requestInfo.m_savePath);
                 FileOutputStream output = null;
-                file = GetDownloadFile(requestInfo.m_savePath);
                 if( file == null ) {
                 }
                 else

@@ -141,7 +141,7 @@ public class GaIME {
 	 * the UI thread, and imeOpen turns true only there, so a second call before that runs is not
 	 * seen as already open.
 	 */
-	public boolean open(final int mode, byte[] text, int maxLength) {
+	public boolean open(final int mode, byte[] text, final int maxLength) {
 
 	    	boolean already = false;
 	    	if( GaApp.debug ) Log.i(TAG, "IME_OPEN mode:" + mode);
@@ -154,7 +154,6 @@ public class GaIME {
 	            defaultText = new String(text);
 	    		imeClose = false;
 
-                final int _maxLength = maxLength;
 		    	GaApp._myActivity.runOnUiThread(new Runnable() {
 		    	  
 					@Override
@@ -212,7 +211,7 @@ public class GaIME {
 
                         // maxLength goes to ByteLengthFilter and also picks the dialog width
                         // below.
-                        filter.setMaxByte(_maxLength);
+                        filter.setMaxByte(maxLength);
                         editText.setInputType(inputMode);
 
                         editText.setImeOptions(inputTypeMode);
@@ -254,7 +253,7 @@ public class GaIME {
                         params.copyFrom(imeDialog.getWindow().getAttributes());
                         // Above 100 the dialog takes the full display width, otherwise half. For
                         // example, a 1080 px display with maxLength 20 gives 540.
-                        if( _maxLength > 100 ){
+                        if( maxLength > 100 ){
                             params.width = mwidth;
                         }else{
                             params.width = mwidth / 2;

@@ -34,8 +34,8 @@ public class ShadowGaJNI {
 	}
 
 	@Implementation
-	public static int nativeRender(boolean num) {
-		Engine.call("nativeRender", true, num);
+	public static int nativeRender(boolean background) {
+		Engine.call("nativeRender", true, background);
 		return 0;
 	}
 

@@ -16,8 +16,8 @@ import com.kakao.api.KakaoManager;
  * C-Native Interface
  */
 public class GaJNI {
-	public static int bindSound(String path, int index, int size, boolean isBgm) {
-		return GaSoundManager.getInstance().bindSound(path, index, size, isBgm);
+	public static int bindSound(String path, int offset, int size, boolean isBgm) {
+		return GaSoundManager.getInstance().bindSound(path, offset, size, isBgm);
 	}
 
 	public static void playSound(int id, float volume, boolean isLoop) {
@@ -124,8 +124,8 @@ public class GaJNI {
 		prevInstance.close();
 	}
 
-	public static void SetSleepTime(int i) {
-		GaGLSurfaceView.mSleepTime = i;
+	public static void SetSleepTime(int ms) {
+		GaGLSurfaceView.mSleepTime = ms;
 	}
 
 	public static boolean isBackground() {
@@ -159,8 +159,8 @@ public class GaJNI {
 		GaWebView.openWebPage(url);
 	}
 
-	public static void openWebViewPopupWithPostParam(String url, String param, int type, int position, boolean isClosed) {
-		GaWebView.openWebViewPopupWithPostParam(url, param, type, position, isClosed);
+	public static void openWebViewPopupWithPostParam(String url, String param, int w, int h, boolean wait) {
+		GaWebView.openWebViewPopupWithPostParam(url, param, w, h, wait);
 	}
 
 	// 웹팝업 종료처리
@@ -180,8 +180,8 @@ public class GaJNI {
 		return GaWebView.ShowWebView();
 	}
 
-	public static void startGCM(String SID, String CMPGN, String PCASE, String GOOGLE_APP_ID) {
-		GaGCMIntentService.startGCM(SID, CMPGN, PCASE, GOOGLE_APP_ID);
+	public static void startGCM(String appName, String uri, String userID, String senderID) {
+		GaGCMIntentService.startGCM(appName, uri, userID, senderID);
 	}
 
 	public static void enableGCM(boolean v) {
@@ -201,7 +201,7 @@ public class GaJNI {
 
 	public static native void nativeResize(int type, int width, int height);
 
-	public static native int nativeRender(boolean num);
+	public static native int nativeRender(boolean background);
 
 	public static native void nativeTouch(int action, int num, float x, float y);
 
@@ -312,8 +312,8 @@ public class GaJNI {
 	 * -97 shows the same memory-hack warning that activityFinish uses; any other value opens the
 	 * close popup. Unlike activityFinish, this does not post to the UI thread.
 	 */
-	public static void openClosePopup(int msg) {
-		if (msg == -97) {
+	public static void openClosePopup(int code) {
+		if (code == -97) {
 			GaUtil.openDialog(GaApp._myActivity.getString(R.string.guard_process_alarm_title), GaApp._myActivity.getString(R.string.guard_process__detect_memory_hack), true);
 		} else
 			GaUtil.openClosePopup();

@@ -50,7 +50,7 @@ public class FacebookManager {
      * is already open. It also loads the app label that later serves as dialog titles.
      */
     public static boolean init() {
-        boolean bore = false;
+        boolean opened = false;
     	int res = GaApp._myActivity.getApplicationInfo().labelRes;
     	strAppName_ = GaApp._myActivity.getString(res);
     	Session session = Session.openActiveSession(GaApp._myActivity, false, SessionLoginCallback);
@@ -60,13 +60,13 @@ public class FacebookManager {
     	if(session != null) {
     		Log.i(TAG, String.format("FacebookManager::init : %b", session.isOpened()));
     		Log.i(TAG, "===============================================");
-    		bore = session.isOpened();
+    		opened = session.isOpened();
     	}
     	else {
     		Log.i(TAG,String.format("FacebookManager::init : false"));
     	}
     	
-    	return bore;
+    	return opened;
     }
 
     public static void login() {
@@ -379,8 +379,8 @@ public class FacebookManager {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
 		Session session = Session.getActiveSession();
-		boolean bor = session != null;
-        Log.i(TAG, String.format("onActivityResult - requestCode : %d session : %b", requestCode, bor) );
+		boolean hasSession = session != null;
+        Log.i(TAG, String.format("onActivityResult - requestCode : %d session : %b", requestCode, hasSession) );
         if(session != null) {
             Log.i(TAG, "onActivityResult - session state : " + session.getState().toString() );
             

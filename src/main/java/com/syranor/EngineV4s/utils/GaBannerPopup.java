@@ -185,20 +185,20 @@ public class GaBannerPopup {
         		}
         		
         		{
-        			ImageButton imgbtn0 = new ImageButton(GaApp._myActivity);
-        			imgbtn0.setId(1);
-        			imgbtn0.setImageResource(R.drawable.close);
-        			imgbtn0.setBackgroundDrawable(null);	
-        			imgbtn0.setAdjustViewBounds(true);
+        			ImageButton closeBtn = new ImageButton(GaApp._myActivity);
+        			closeBtn.setId(1);
+        			closeBtn.setImageResource(R.drawable.close);
+        			closeBtn.setBackgroundDrawable(null);	
+        			closeBtn.setAdjustViewBounds(true);
         			
-        			LinearLayout linear = new LinearLayout(GaApp._myActivity.getApplicationContext());
-	        		linear.setGravity(Gravity.RIGHT|Gravity.TOP);
-	        		LinearLayout.LayoutParams linear_lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-	        		linear.setLayoutParams(linear_lp);	
+        			LinearLayout closeBtnLayout = new LinearLayout(GaApp._myActivity.getApplicationContext());
+	        		closeBtnLayout.setGravity(Gravity.RIGHT|Gravity.TOP);
+	        		LinearLayout.LayoutParams closeBtnLayout_lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+	        		closeBtnLayout.setLayoutParams(closeBtnLayout_lp);	
 	        		
-	        		linear.addView(imgbtn0);
+	        		closeBtnLayout.addView(closeBtn);
 	        		
-        			imgbtn0.setOnClickListener(new View.OnClickListener() {					
+        			closeBtn.setOnClickListener(new View.OnClickListener() {					
         				public void onClick(View v) {				
         					if ( debug_ )
         						Log.i(TAG, "clsoe btn click listner");
@@ -206,7 +206,7 @@ public class GaBannerPopup {
         				}
         			});
 	            	
-        			webview_.addView(linear);
+        			webview_.addView(closeBtnLayout);
         		}
         		
 		        webviewLayout_.setBackgroundColor(Color.TRANSPARENT);

@@ -116,17 +116,17 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 				Log.d(TAG, "registerANBServer param - " + params);
 			
 			HttpClient client = new DefaultHttpClient();
-			HttpPost get = new HttpPost(_myPushServeURI + "/register?" + params);
+			HttpPost post = new HttpPost(_myPushServeURI + "/register?" + params);
 			
 			if(GaApp.debug)
 				Log.d(TAG, "registerANBServer uri - " + _myPushServeURI + "/register?" + params);
-			HttpResponse responseGet = client.execute(get);
+			HttpResponse response = client.execute(post);
 
-			if (responseGet.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == 200) {
 				if(GaApp.debug)
 				{
 					Log.d(TAG, "registration id save success");
-					Log.d(TAG, GaUtil.convertStreamToString(responseGet.getEntity().getContent()));
+					Log.d(TAG, GaUtil.convertStreamToString(response.getEntity().getContent()));
 				}
 				GCMRegistrar.setRegisteredOnServer(context, true);
 				isRegister = true;
@@ -152,17 +152,17 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 				Log.d(TAG, "registerANBServer param - " + params);
 			
 			HttpClient client = new DefaultHttpClient();
-			HttpPost get = new HttpPost(_myPushServeURI + "/report?" + params);
+			HttpPost post = new HttpPost(_myPushServeURI + "/report?" + params);
 			
 			if(GaApp.debug)
 				Log.d(TAG, "reportANBServer uri - " + _myPushServeURI + "/report?" + params);
-			HttpResponse responseGet = client.execute(get);
+			HttpResponse response = client.execute(post);
 
-			if (responseGet.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == 200) {
 				if(GaApp.debug)
 				{
 					Log.d(TAG, "registration id save success");
-					Log.d(TAG, GaUtil.convertStreamToString(responseGet.getEntity().getContent()));
+					Log.d(TAG, GaUtil.convertStreamToString(response.getEntity().getContent()));
 				}
 				isRegister = true;
 			}
@@ -186,14 +186,14 @@ public class GaGCMIntentService extends GCMBaseIntentService {
 				Log.d(TAG, "unregisterANBServer param - " + params);
 			
 			HttpClient client = new DefaultHttpClient();
-			HttpPost get = new HttpPost(_myPushServeURI + "/unregister?"
+			HttpPost post = new HttpPost(_myPushServeURI + "/unregister?"
 					+ params);
 			
 			if(GaApp.debug)
 				Log.d(TAG, "unregisterANBServer uri - " + _myPushServeURI + "/unregister?" + params);
-			HttpResponse responseGet = client.execute(get);
+			HttpResponse response = client.execute(post);
 
-			if (responseGet.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == 200) {
 				if(GaApp.debug)
 					Log.d(TAG, "registration id save success");
 			}
